@@ -1,0 +1,31 @@
+package com.ibm.net.ssl.www.protocol.http;
+
+import java.security.PrivilegedAction;
+
+class EncodingPropertyAction implements PrivilegedAction
+{
+
+    EncodingPropertyAction()
+    {
+    }
+
+    public Object run()
+    {
+        String s = System.getProperty(decodeString(""));
+        return s;
+    }
+
+    // Each character is XORed with a key that repeats every five positions.
+    private static String decodeString(String s)
+    {
+        char ac[] = s.toCharArray();
+        int j = 0;
+        do
+        {
+            int k = j % 5;
+            ac[j] ^= (char)(k == 0 ? 98 : k == 1 ? 9 : k == 2 ? 42 : k == 3 ? 87 : 20);
+            j++;
+        } while(j < ac.length);
+        return new String(ac);
+    }
+}
