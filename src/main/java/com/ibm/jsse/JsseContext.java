@@ -333,7 +333,7 @@ final class JsseContext extends SslParameters {
     protected boolean processMessage(Object objectKey, ProtocolSession protocolSession, byte data[]) {
         if (verbose)
             System.out.println(decryptString("") + objectKey + "");
-        return ((SecureSocket) objectKey).handleSession(protocolSession);
+        return ((SecureSocket) objectKey).notifyHandshakeCompleted(protocolSession);
     }
 
     protected boolean skipClientCertificate(Object objectKey) {

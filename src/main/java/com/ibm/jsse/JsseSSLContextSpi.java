@@ -107,7 +107,7 @@ public class JsseSSLContextSpi extends JsseSSLContextBase {
             } catch (Exception e) {
             }
         }
-        context.init(keyManagers, trustManagers, random);
+        context.initManagers(keyManagers, trustManagers, random);
     }
 
     /**

@@ -18,9 +18,15 @@ class PropertyClassLoader extends URLClassLoader
       String extensionClassPath = System.getProperty(decode(""));
       File[] elements = extensionClassPath == null ? new File[0]
                : JsseBootstrap.parseClassPath(extensionClassPath);
-      return (PropertyClassLoader) AccessController
-               .doPrivileged(new ExtensionLoaderAction(extensionClassPath,
-                        elements, parent));
+      try
+      {
+         return (PropertyClassLoader) AccessController
+                  .doPrivileged(new ExtensionLoaderAction(extensionClassPath,
+                           elements, parent));
+      } catch (java.security.PrivilegedActionException pae)
+      {
+         throw (IOException) pae.getException();
+      }
    }
 
    PropertyClassLoader(URL[] urls, ClassLoader parent)

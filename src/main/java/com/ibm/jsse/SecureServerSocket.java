@@ -41,7 +41,7 @@ public final class SecureServerSocket extends SSLServerSocket
 
    public String[] getEnabledCipherSuites()
    {
-      return config.getEnabledCipherNames();
+      return config.getCipherSuites();
    }
 
    public void setEnabledCipherSuites(String a[])

@@ -17,8 +17,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
 import com.ibm.sslite.ProtocolEngine;
-import com.ibm.sslite.SSLConnection;
-import com.ibm.sslite.SSLiteException;
+import com.ibm.sslite.ProtocolSession;
+import com.ibm.sslite.SslException;
 
 /**
  * The class implements the standard Java socket APIs while using the
@@ -64,7 +64,7 @@ final class SecureSocket extends SSLSocket
 
    boolean closeSocketOnClose = true;
 
-   boolean notifyHandshakeCompleted(SSLConnection con)
+   boolean notifyHandshakeCompleted(ProtocolSession con)
    {
 
       if (session == null || session.connection != con)
@@ -153,7 +153,7 @@ final class SecureSocket extends SSLSocket
          {
             engine = new ProtocolEngine(socket,
                      !closeSocketOnClose, config, !useClientMode, this);
-         } catch (SSLiteException diag)
+         } catch (SslException diag)
          {
             if (diag.reason == 1
                      || diag.reason == 2)
@@ -189,7 +189,7 @@ final class SecureSocket extends SSLSocket
 
    public String[] getEnabledCipherSuites()
    {
-      return config.getEnabledCipherNames();
+      return config.getCipherSuites();
    }
 
    public void setEnabledCipherSuites(String a[])

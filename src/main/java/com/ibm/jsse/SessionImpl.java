@@ -197,6 +197,48 @@ final class SessionImpl implements javax.net.ssl.SSLSession{
 	}
 
 	/**
+	 * Returns whether this session is still valid.
+	 */
+	public boolean isValid(){
+		return connection.isValid();
+	}
+
+	/**
+	 * Returns the principal of the peer's certificate.
+	 */
+	public java.security.Principal getPeerPrincipal() throws javax.net.ssl.SSLPeerUnverifiedException{
+		return ((java.security.cert.X509Certificate) getPeerCertificates()[0]).getSubjectX500Principal();
+	}
+
+	/**
+	 * Returns the principal of the local certificate, null if none was sent.
+	 */
+	public java.security.Principal getLocalPrincipal(){
+		return getLocalCertificates() == null ? null : ((java.security.cert.X509Certificate) getLocalCertificates()[0]).getSubjectX500Principal();
+	}
+
+	/**
+	 * Returns the port of the peer: not available.
+	 */
+	public int getPeerPort(){
+		return -1;
+	}
+
+	/**
+	 * Returns the largest record size: header, 2^14 bytes of data and 2048 of expansion.
+	 */
+	public int getPacketBufferSize(){
+		return 5 + 16384 + 2048;
+	}
+
+	/**
+	 * Returns the largest amount of application data in one record.
+	 */
+	public int getApplicationBufferSize(){
+		return 16384;
+	}
+
+	/**
 	 * Returns the String representation of this session. 
 	 * This includes host name and cipher suite.
 	 * @returns the string representation of this session.

@@ -1,5 +1,6 @@
 package com.ibm.sslite;
 
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -12,7 +13,7 @@ final class SslInputStream extends FileInputStream
     SslInputStream(SslEngine engine) throws IOException
     {
         super((engine.rawInput instanceof FileInputStream) ?
-                ((FileInputStream) engine.rawInput).getFD() : null);
+                ((FileInputStream) engine.rawInput).getFD() : new FileDescriptor());
         this.engine = engine;
         singleByte = new byte[1];
     }

@@ -1,5 +1,6 @@
 package com.ibm.sslite;
 
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -12,7 +13,7 @@ final class SslOutputStream extends FileOutputStream
     SslOutputStream(SslEngine engine) throws IOException
     {
         super((engine.rawOutput instanceof FileOutputStream) ?
-                ((FileOutputStream) engine.rawOutput).getFD() : null);
+                ((FileOutputStream) engine.rawOutput).getFD() : new FileDescriptor());
 
         singleByte = new byte[1];
         this.engine = engine;

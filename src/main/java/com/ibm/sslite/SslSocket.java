@@ -127,7 +127,7 @@ public class SslSocket extends Socket
         throws UnknownHostException, IOException, SslException
     {
         super(host, port);
-        init(this, false, config, secure, port, attachment);
+        init(this, true, config, secure, port, attachment);
     }
 
 
@@ -147,7 +147,7 @@ public class SslSocket extends Socket
         throws IOException, UnknownHostException, SslException
     {
         super(address, port);
-        init(this, false, config, secure, port, attachment);
+        init(this, true, config, secure, port, attachment);
     }
 
 
@@ -169,7 +169,7 @@ public class SslSocket extends Socket
         throws IOException, UnknownHostException, SslException
     {
         super(host, port, localAddr, localPort);
-        init(this, false, config, secure, port, attachment);
+        init(this, true, config, secure, port, attachment);
     }
 
 
@@ -191,7 +191,7 @@ public class SslSocket extends Socket
         throws IOException, UnknownHostException, SslException
     {
         super(address, port, localAddr, localPort);
-        init(this, false, config, secure, port, attachment);
+        init(this, true, config, secure, port, attachment);
     }
 
 
