@@ -50,10 +50,8 @@ class SslSocketTest
         serverCert = keyStore(serverFile).getCertificate("server");
         KeyStore client = keyStore(keytool("client"));
         clientCert = client.getCertificate("client");
-        Base64.Encoder mime = Base64.getMimeEncoder();
-        clientPem = ("-----BEGIN CERTIFICATE-----\n" + mime.encodeToString(clientCert.getEncoded())
-            + "\n-----END CERTIFICATE-----\n-----BEGIN PRIVATE KEY-----\n"
-            + mime.encodeToString(client.getKey("client", "secret".toCharArray()).getEncoded())
+        clientPem = (pem(clientCert) + "-----BEGIN PRIVATE KEY-----\n"
+            + Base64.getMimeEncoder().encodeToString(client.getKey("client", "secret".toCharArray()).getEncoded())
             + "\n-----END PRIVATE KEY-----\n").getBytes(StandardCharsets.US_ASCII);
     }
 
@@ -66,12 +64,23 @@ class SslSocketTest
     static String keytool(String alias) throws Exception
     {
         String file = new File(dir, alias + ".p12").getPath();
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + alias, "-validity", "2",
-            "-storetype", "PKCS12", "-keystore", file, "-storepass", "secret", "-keypass", "secret")
-            .inheritIO().start();
-        assertEquals(0, p.waitFor());
+        run("-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + alias,
+            "-validity", "2", "-storetype", "PKCS12", "-keystore", file, "-storepass", "secret", "-keypass", "secret");
         return file;
+    }
+
+    static void run(String... args) throws Exception
+    {
+        String[] command = new String[args.length + 1];
+        command[0] = System.getProperty("java.home") + "/bin/keytool";
+        System.arraycopy(args, 0, command, 1, args.length);
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    static String pem(Certificate cert) throws Exception
+    {
+        return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert.getEncoded())
+            + "\n-----END CERTIFICATE-----\n";
     }
 
     static KeyStore keyStore(String file) throws Exception
@@ -205,6 +214,39 @@ class SslSocketTest
             assertTrue(client.getProtocolName().isEmpty());
             assertNull(client.getSslInput());
             serverSide.close();
+        }
+    }
+
+    @Test
+    void chainIssuedByTrustedAuthorityIsAccepted() throws Exception
+    {
+        String ca = keytool("ca");
+        String leaf = keytool("leaf");
+        String request = new File(dir, "leaf.csr").getPath();
+        String signed = new File(dir, "leaf.cer").getPath();
+        String caFile = new File(dir, "ca.cer").getPath();
+        run("-certreq", "-alias", "leaf", "-keystore", leaf, "-storepass", "secret", "-file", request);
+        run("-gencert", "-alias", "ca", "-keystore", ca, "-storepass", "secret", "-infile", request,
+            "-outfile", signed, "-validity", "2");
+        run("-exportcert", "-alias", "ca", "-keystore", ca, "-storepass", "secret", "-file", caFile);
+        run("-importcert", "-noprompt", "-alias", "ca", "-keystore", leaf, "-storepass", "secret", "-file", caFile);
+        run("-importcert", "-alias", "leaf", "-keystore", leaf, "-storepass", "secret", "-file", signed);
+        Certificate caCert = keyStore(ca).getCertificate("ca");
+
+        SslParameters serverParams = new SslParameters();
+        SslKeyManager_PKCS12 keys = new SslKeyManager_PKCS12(leaf);
+        keys.load("secret");
+        serverParams.addKeyManager(keys);
+        SslKeyManager_PEM authority = new SslKeyManager_PEM();
+        authority.load(pem(caCert).getBytes(StandardCharsets.US_ASCII));
+        SslParameters clientParams = new SslParameters();
+        clientParams.addProvider(authority);
+        try (SslServerSocket server = new SslServerSocket(0, serverParams, null)) {
+            Future<Socket> accepted = accept(server);
+            SslSocket client = connect(server, clientParams, true, null);
+            accepted.get(10, TimeUnit.SECONDS).close();
+            assertArrayEquals(caCert.getEncoded(), client.getSslInput().getIssuer().getEncoded());
+            client.close();
         }
     }
 
