@@ -49,9 +49,10 @@ public class SslParameters implements Cloneable
     public void setCipherSuites(String names)
     {
         Vector<String> suites = new Vector<String>();
+        java.util.List<String> supported = Arrays.asList(jdkContext().getSupportedSSLParameters().getCipherSuites());
         for (StringTokenizer t = new StringTokenizer(names); t.hasMoreTokens(); ) {
             String name = t.nextToken();
-            if (!Arrays.asList(jdkContext().getSupportedSSLParameters().getCipherSuites()).contains(name))
+            if (!supported.contains(name))
                 throw new SslProtocolException(1);
             suites.addElement(name);
         }
