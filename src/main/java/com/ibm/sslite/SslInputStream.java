@@ -1,5 +1,6 @@
 package com.ibm.sslite;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -88,6 +89,41 @@ final class SslInputStream extends FileInputStream
             throw new IOException();
         }
         return engine.read(b, offset, length);
+    }
+
+
+    /**
+     * Reads the rest of the data, up to the end of the stream.
+     *
+     * @return the bytes read
+     * @exception IOException If unable to read data.
+     */
+    public byte[] readAllBytes()
+        throws IOException
+    {
+        return readNBytes(Integer.MAX_VALUE);
+    }
+
+
+    /**
+     * Reads up to len bytes, stopping early only at the end of the stream.
+     *
+     * @param len The most bytes to read
+     * @return the bytes read
+     * @exception IOException If unable to read data.
+     */
+    public byte[] readNBytes(int len)
+        throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+
+        while (len > 0 && (count = read(buffer, 0, Math.min(buffer.length, len))) >= 0) {
+            out.write(buffer, 0, count);
+            len -= count;
+        }
+        return out.toByteArray();
     }
 
 

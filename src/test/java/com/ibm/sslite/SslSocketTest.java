@@ -171,6 +171,22 @@ class SslSocketTest
     }
 
     @Test
+    void tlsStreamIsReadWholeUpToThePeersClose() throws Exception
+    {
+        try (SslServerSocket server = new SslServerSocket(0, serverKey(new SslParameters()), null)) {
+            Future<Socket> accepted = accept(server);
+            SslSocket client = connect(server, trusting(new SslParameters(), serverCert), true, null);
+            Socket serverSide = accepted.get(10, TimeUnit.SECONDS);
+            serverSide.getOutputStream().write("first, then all of the rest".getBytes(StandardCharsets.US_ASCII));
+            serverSide.close();
+            InputStream in = client.getInputStream();
+            assertEquals("first", new String(in.readNBytes(5), StandardCharsets.US_ASCII));
+            assertEquals(", then all of the rest", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
+            client.close();
+        }
+    }
+
+    @Test
     void plainConnectionPassesClearText() throws Exception
     {
         try (ServerSocket server = new ServerSocket(0)) {
