@@ -54,7 +54,9 @@ final class JsseContext extends SslParameters {
     private final int                    levelThirtyOne   = 31;
     private final int                    levelTen         = 10;
 
-    private final int[]                  levelCodes       = {};
+    // The level of each entry of cipherNames, in the order getEnabledCiphers lists them
+    private final int[]                  levelCodes       = { levelTwenty, levelThirty,
+            levelThirtyOne, levelThirtyOne, levelTen, levelNone };
 
 	private final String[]               cipherNames      = { decryptString(""),
             decryptString(""), decryptString(""),
@@ -221,7 +223,8 @@ final class JsseContext extends SslParameters {
                 if (cipherNames[i].equals(this.cipherNames[j])) {
                     buffer.append(cipherNames[i]);
                     buffer.append(" ");
-                } else {
+                    break;
+                } else if (j == this.cipherNames.length - 1) {
                     throw new IllegalArgumentException(cipherNames[i]);
                 }
             }
@@ -421,7 +424,7 @@ final class JsseContext extends SslParameters {
                 }
             }
         } else {
-            if (clientAuthMode == 1)
+            if (clientAuthMode == 1 && key == null)
                 return true;
             for (int i = 0; (!resultBoolean && (trustManagers != null) && (i < trustManagers.length)); i++) {
                 if (trustManagers[i] instanceof KeyStoreTrustManager) {

@@ -161,6 +161,9 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 					fis.close();
 				}
 			} catch (Exception e) {
+				if (fis != null) {
+					try { fis.close(); } catch (java.io.IOException ignored) { }
+				}
 				if (debug) {
 					System.out.println(e.getMessage());
 				}

@@ -265,7 +265,7 @@ final class KeyStoreTrustManager
                 if(criticalExtensionOIDs.contains(s("")))
                 {
                     List extendedKeyUssage = certificate.getExtendedKeyUsage();
-                    if((!isServer && !extendedKeyUssage.contains(s(""))) || (!isServer && !extendedKeyUssage.contains(s(""))))
+                    if((!isServer && !extendedKeyUssage.contains(s(""))) || (isServer && !extendedKeyUssage.contains(s(""))))
                     {
                         throw new CertificateException(s(""));
                     }

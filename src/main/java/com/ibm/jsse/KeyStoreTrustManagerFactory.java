@@ -37,6 +37,7 @@ public final class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi
       if (ks == null)
       {
          String separator = File.separator;
+         FileInputStream fileinputstream = null;
          try
          {
             String temp = System.getProperty(decode(""), "");
@@ -78,7 +79,7 @@ public final class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi
             }
             if (temp.length() == 0)
                return;
-            FileInputStream fileinputstream = new FileInputStream(temp);
+            fileinputstream = new FileInputStream(temp);
             if (temp2.length() != 0)
             {
                if (debug)
@@ -97,6 +98,8 @@ public final class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi
                fileinputstream.close();
          } catch (Exception exception)
          {
+            if (fileinputstream != null)
+               try { fileinputstream.close(); } catch (java.io.IOException ignored) { }
             if (debug)
                System.out.println(decode("")
                      + exception.getMessage());

@@ -75,10 +75,12 @@ final class SecureSocket extends SSLSocket
       if (listeners != null && (size = listeners.size()) > 0)
       {
          HandshakeCompletedEvent hce = new HandshakeCompletedEvent(this, session);
-         // Notify the registered listeners in the order they were added.
+         // Notify the registered listeners in the order they were added,
+         // over a copy that a listener removing itself leaves alone.
+         Vector notified = (Vector) listeners.clone();
          int i = 0;
          do
-            ((HandshakeCompletedListener) listeners.elementAt(i))
+            ((HandshakeCompletedListener) notified.elementAt(i))
                      .handshakeCompleted(hce);
          while (++i < size);
       }
@@ -231,6 +233,7 @@ final class SecureSocket extends SSLSocket
          createEngine();
       } catch (IOException ioe)
       {
+         throw new java.io.UncheckedIOException(ioe);
       }
 
       return session;

@@ -106,7 +106,7 @@ final class SessionCache implements SSLSessionContext{
 		return findById( id );
 	}
 
-	public java.util.Enumeration getIds(){
+	public synchronized java.util.Enumeration getIds(){
 		java.util.Vector vec = new Vector();
 		SessionImpl simpl = head;
 		SessionImpl nextOne = null;
@@ -152,7 +152,7 @@ final class SessionCache implements SSLSessionContext{
 	public int getSessionTimeout(){
 		try{
 			SessionImpl simpl = head;
-			return simpl.certConverter.getOption( 1 );
+			return ( simpl == null ) ? 0 : simpl.certConverter.getOption( 1 );
 		}catch( com.ibm.sslite.SslProtocolException spe ){
 			return 0;
 		}

@@ -18,6 +18,7 @@ class StreamHandlerFactory implements java.net.URLStreamHandlerFactory{
 			return (java.net.URLStreamHandler)Class.forName( className ).newInstance();
 		}catch( ClassNotFoundException cfne ){
 			cfne.printStackTrace();
+			return null;
 		}catch( InstantiationException ie ){
 			ie.printStackTrace();
 		}catch( IllegalAccessException iae ){

@@ -99,7 +99,13 @@ public class SslServerSocket extends ServerSocket
     public Socket accept()
         throws IOException
     {
-         return new SslSocket(super.accept(), false, config, true, context);
+         Socket raw = super.accept();
+         try {
+             return new SslSocket(raw, false, config, true, context);
+         } catch (IOException | RuntimeException e) {
+             raw.close();
+             throw e;
+         }
     }
 
 

@@ -363,6 +363,7 @@ final class SecureHttpConnection extends HttpClient
 	sock = (SSLSocket)factory.createSocket(serverSocket, serverHost, serverPort, true);
       } catch (IOException ex) {
 	try {
+	  serverSocket.close();
 	  sock = (SSLSocket)factory.createSocket(serverHost, serverPort);
 	} catch (IOException ex2) {
 	  throw ex;
