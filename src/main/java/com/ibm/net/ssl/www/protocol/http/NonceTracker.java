@@ -53,7 +53,7 @@ class NonceTracker
     synchronized void regenerateNonce()
     {
         byte data[] = new byte[20];
-        char theNonce[] = new char[40];
+        char theNonce[] = new char[NONCE_LENGTH];
         random.nextBytes(data);
         for(int i = 0; i < data.length; i++)
         {
@@ -135,14 +135,14 @@ class NonceTracker
         return DEFAULT_MAX_COUNT;
     }
 
-    static String opaqueOf(NonceTracker iter)
+    static String opaqueOf(NonceTracker tracker)
     {
-        return iter.opaque;
+        return tracker.opaque;
     }
 
-    static String nonceOf(NonceTracker iter)
+    static String nonceOf(NonceTracker tracker)
     {
-        return iter.nonce;
+        return tracker.nonce;
     }
 
     // Each character is XORed with a key that repeats every five positions.
