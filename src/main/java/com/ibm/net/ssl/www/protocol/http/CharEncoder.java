@@ -110,11 +110,11 @@ public abstract class CharEncoder
             }
             catch(UnmappableInputException e)
             {
-                int replDiff = replacement.length;
+                int replLength = replacement.length;
                 dstPos = getWritten();
-                if(dstPos + replDiff > dstEnd)
+                if(dstPos + replLength > dstEnd)
                     throw new InsufficientBytesException();
-                for(int i = 0; i < replDiff; i++)
+                for(int i = 0; i < replLength; i++)
                     dst[dstPos++] = replacement[i];
                 srcPos = getConsumed() + remainder;
                 remainder = 0;
@@ -174,9 +174,9 @@ public abstract class CharEncoder
     /**
      * Writes converted output into the given range of the byte array.
      *
-     * @param src   The destination byte array.
-     * @param instart  The starting index into the byte array.
-     * @param instop   The ending index into the byte array.
+     * @param dst   The destination byte array.
+     * @param dstStart  The starting index into the byte array.
+     * @param dstEnd   The ending index into the byte array.
      *
      * @return  The number of bytes written.
      *
@@ -185,39 +185,39 @@ public abstract class CharEncoder
      * @exception   InsufficientBytesException
      *              If the byte array is too small.
      */
-    public abstract int decode(byte src[], int instart, int instop)
+    public abstract int decode(byte dst[], int dstStart, int dstEnd)
         throws UnmappableInputException, InsufficientBytesException;
 
     /**
      * Same as {@link #decode}, but when the input cannot be mapped writes the
      * replacement value set by {@link #setReplacement} at the starting index.
      *
-     * @param src   The destination byte array.
-     * @param instart   The starting index into the byte array.
-     * @param inend The ending index into the byte array.
+     * @param dst   The destination byte array.
+     * @param dstStart   The starting index into the byte array.
+     * @param dstEnd The ending index into the byte array.
      *
      * @return  The number of bytes written.
      *
      * @exception   InsufficientBytesException
      *              If the replacement value does not fit into the byte array.
      */
-    public int decodeWithReplacement(byte src[], int instart, int inend)
+    public int decodeWithReplacement(byte dst[], int dstStart, int dstEnd)
         throws InsufficientBytesException
     {
         if(!enabled)
             throw new IllegalStateException(decodeString(""));
         try
         {
-            return decode(src, instart, inend);
+            return decode(dst, dstStart, dstEnd);
         }
         catch(UnmappableInputException e)
         {
             int replLength = replacement.length;
-            int pos = instart;
-            if(instart + replLength > inend)
+            int pos = dstStart;
+            if(dstStart + replLength > dstEnd)
                 throw new InsufficientBytesException();
             for(int i = 0; i < replLength; i++)
-                src[pos++] = replacement[i];
+                dst[pos++] = replacement[i];
 
             consumed = written = remainder = 0;
             return replLength;
