@@ -13,8 +13,8 @@ public class ConverterFactory
 
     /* Lock for use by 'class for name' procedure */
     private static Object lock;
-    private static String cachedDefaultEncoding;
-    private static String cachedConverterName;
+    private static String cachedConverterPackage;
+    private static String cachedEncodingName;
     public static final int TO_BYTES = 0;
     public static final int TO_CHARS = 1;
     private static final String CONVERTER_PREFIXES[] = {
@@ -26,25 +26,25 @@ public class ConverterFactory
     static 
     {
         lock = classHolder == null ? (classHolder = classForName(decodeString(""))) : classHolder;
-        cachedDefaultEncoding = null;
-        cachedConverterName = null;
+        cachedConverterPackage = null;
+        cachedEncodingName = null;
     }
 
     private ConverterFactory()
     {
     }
 
-    private static String getDefaultEncoding()
+    private static String getConverterPackage()
     {
-        String enc = cachedDefaultEncoding;
-        if(enc != null)
-            return enc;
-        enc = (String)AccessController.doPrivileged(new CachedEncodingPropertyAction());
-        if(enc != null)
-            cachedDefaultEncoding = enc;
+        String pkg = cachedConverterPackage;
+        if(pkg != null)
+            return pkg;
+        pkg = (String)AccessController.doPrivileged(new CachedEncodingPropertyAction());
+        if(pkg != null)
+            cachedConverterPackage = pkg;
         else
-            enc = decodeString("");
-        return enc;
+            pkg = decodeString("");
+        return pkg;
     }
 
     /**
@@ -76,7 +76,7 @@ public class ConverterFactory
             normName = charsetName;
         try
         {
-            return Class.forName(getDefaultEncoding() + "" + CONVERTER_PREFIXES[d] + normName);
+            return Class.forName(getConverterPackage() + "" + CONVERTER_PREFIXES[d] + normName);
         }
         catch(ClassNotFoundException cnfe)
         {
@@ -125,16 +125,16 @@ public class ConverterFactory
             converterCache[d] = null;
         }
         boolean savedName = false;
-        if(cachedConverterName != null)
+        if(cachedEncodingName != null)
         {
-            charsetName = cachedConverterName;
+            charsetName = cachedEncodingName;
             savedName = true;
         } else
         {
             charsetName = readEncodingProperty();
             if(charsetName != null)
             {
-                cachedConverterName = charsetName;
+                cachedEncodingName = charsetName;
                 savedName = true;
             } else
             {
