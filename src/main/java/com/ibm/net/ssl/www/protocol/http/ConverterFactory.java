@@ -52,8 +52,7 @@ public class ConverterFactory
     */
     public static String readEncodingProperty()
     {
-        String encodingName = (String)AccessController.doPrivileged(new EncodingPropertyAction());
-        return encodingName;
+        return (String)AccessController.doPrivileged(new EncodingPropertyAction());
     }
 
     private static Class getConverterClass(int d, String charsetName)

@@ -13,8 +13,7 @@ class ProxyUserAction implements PrivilegedAction
 
     public Object run()
     {
-        String s = System.getProperty(decodeString(""));
-        return s;
+        return System.getProperty(decodeString(""));
     }
 
     // Each character is XORed with a key that repeats every five positions.
