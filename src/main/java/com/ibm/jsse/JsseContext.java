@@ -48,15 +48,15 @@ final class JsseContext extends SslParameters {
 
     private byte                         clientAuthMode   = 0;
 
-    private final int                    levelNone        = 0;
-    private final int                    levelTwenty      = 20;
-    private final int                    levelThirty      = 30;
-    private final int                    levelThirtyOne   = 31;
-    private final int                    levelTen         = 10;
+    private final int                    levelRsaDh       = 0;
+    private final int                    levelRsa         = 20;
+    private final int                    levelDh          = 30;
+    private final int                    levelExport      = 31;
+    private final int                    levelAll         = 10;
 
     // The level of each entry of cipherNames, in the order getEnabledCiphers lists them
-    private final int[]                  levelCodes       = { levelTwenty, levelThirty,
-            levelThirtyOne, levelThirtyOne, levelTen, levelNone };
+    private final int[]                  levelCodes       = { levelRsa, levelDh,
+            levelExport, levelExport, levelAll, levelRsaDh };
 
 	private final String[]               cipherNames      = { decryptString(""),
             decryptString(""), decryptString(""),
@@ -69,7 +69,7 @@ final class JsseContext extends SslParameters {
         clientSide = new SessionCache();
         clientSide.setCacheSize(1);
         verbose = debugEnabled;
-        applyLevel(levelNone);
+        applyLevel(levelRsaDh);
     }
 
     JsseContext(int level) {
@@ -213,7 +213,7 @@ final class JsseContext extends SslParameters {
 
     final void setCipherNames(String[] cipherNames) throws IllegalArgumentException {
         StringBuffer buffer = new StringBuffer();
-        int level = levelNone;
+        int level = levelRsaDh;
 
         if (cipherNames == null)
             throw new IllegalArgumentException(decryptString(""));
@@ -556,31 +556,31 @@ final class JsseContext extends SslParameters {
     private void applyLevel(int level) {
 		switch(level)
 		{
-			case 20:
+			case levelRsa:
 				rsaCiphers = true;
 				dhCiphers = false;
 				exportCiphers = false;
 				break;
 
-			case 30:
+			case levelDh:
 				rsaCiphers = false;
 				dhCiphers = true;
 				exportCiphers = false;
 				break;
 
-			case 10:
+			case levelAll:
 				rsaCiphers = true;
 				dhCiphers = true;
 				exportCiphers = true;
 				break;
 
-			case 0:
+			case levelRsaDh:
 				rsaCiphers = true;
 				dhCiphers = true;
 				exportCiphers = false;
 				break;
 
-			case 31:
+			case levelExport:
 				rsaCiphers = false;
 				dhCiphers = false;
 				exportCiphers = true;
