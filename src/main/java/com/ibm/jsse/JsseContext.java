@@ -253,7 +253,7 @@ final class JsseContext extends SslParameters {
     }
 
     public boolean getNeedClientAuth() {
-        return (clientAuthMode == 2 ? true : false);
+        return clientAuthMode == 2;
     }
 
     public void setWantClientAuth(boolean flag) {
@@ -266,7 +266,7 @@ final class JsseContext extends SslParameters {
     }
 
     public boolean getWantClientAuth() {
-        return (clientAuthMode == 1 ? true : false);
+        return clientAuthMode == 1;
     }
 
     final void initManagers(KeyManager[] keyManagers, TrustManager[] trustManagers, SecureRandom secureRandom)
