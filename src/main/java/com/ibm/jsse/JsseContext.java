@@ -360,44 +360,44 @@ final class JsseContext extends SslParameters {
 
         java.security.cert.X509Certificate[] chain = toJavaCertificates(key);
 
-        boolean resultBoolean = false;
+        boolean trusted = false;
 
         if (((SecureSocket) objectKey).useClientMode) {
 
-            for (int i = 0; (!resultBoolean && (trustManagers != null) && (i < trustManagers.length)); i++) {
+            for (int i = 0; (!trusted && (trustManagers != null) && (i < trustManagers.length)); i++) {
                 if (trustManagers[i] instanceof KeyStoreTrustManager) {
                     try {
                         ((KeyStoreTrustManager) trustManagers[i]).checkServerTrusted(chain, peerName);
-                        resultBoolean = true;
+                        trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 } else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
                         ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, peerName);
-                        resultBoolean = true;
+                        trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 }
             }
         } else {
-            for (int i = 0; (!resultBoolean && (trustManagers != null) && (i < trustManagers.length)); i++) {
+            for (int i = 0; (!trusted && (trustManagers != null) && (i < trustManagers.length)); i++) {
                 if (trustManagers[i] instanceof KeyStoreTrustManager) {
                     try {
                         ((KeyStoreTrustManager) trustManagers[i]).checkClientTrusted(chain, peerName);
-                        resultBoolean = true;
+                        trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 } else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
                         ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, peerName);
-                        resultBoolean = true;
+                        trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 }
             }
         }
 
-        return resultBoolean;
+        return trusted;
     }
 
     protected boolean checkCertificateChain(Object objectKey, SslKeyOperation key) {
@@ -405,20 +405,20 @@ final class JsseContext extends SslParameters {
             System.out.println(decryptString("") + objectKey + "");
         java.security.cert.X509Certificate[] chain = toJavaCertificates(key);
 
-        boolean resultBoolean = false;
+        boolean trusted = false;
 
         if (((SecureSocket) objectKey).useClientMode) {
-            for (int i = 0; (!resultBoolean && (trustManagers != null) && (i < trustManagers.length)); i++) {
+            for (int i = 0; (!trusted && (trustManagers != null) && (i < trustManagers.length)); i++) {
                 if (trustManagers[i] instanceof KeyStoreTrustManager) {
                     try {
                         ((KeyStoreTrustManager) trustManagers[i]).checkServerTrusted(chain, peerName);
-                        resultBoolean = true;
+                        trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 } else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
                         ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, peerName);
-                        resultBoolean = true;
+                        trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 }
@@ -426,24 +426,24 @@ final class JsseContext extends SslParameters {
         } else {
             if (clientAuthMode == 1 && key == null)
                 return true;
-            for (int i = 0; (!resultBoolean && (trustManagers != null) && (i < trustManagers.length)); i++) {
+            for (int i = 0; (!trusted && (trustManagers != null) && (i < trustManagers.length)); i++) {
                 if (trustManagers[i] instanceof KeyStoreTrustManager) {
                     try {
                         ((KeyStoreTrustManager) trustManagers[i]).checkClientTrusted(chain, peerName);
-                        resultBoolean = true;
+                        trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 } else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
                         ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, peerName);
-                        resultBoolean = true;
+                        trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 }
             }
         }
 
-        return resultBoolean;
+        return trusted;
     }
 
     protected boolean checkCertificateChainFull(Object objectKey, SslKeyOperation k, SslKeyOperation srvCertChain, SslProtocolException e) {
@@ -452,44 +452,44 @@ final class JsseContext extends SslParameters {
 
         java.security.cert.X509Certificate[] chain = toJavaCertificates(k);
 
-        boolean resultBoolean = false;
+        boolean trusted = false;
 
         if (((SecureSocket) objectKey).useClientMode) {
 
-            for (int i = 0; (!resultBoolean && (trustManagers != null) && (i < trustManagers.length)); i++) {
+            for (int i = 0; (!trusted && (trustManagers != null) && (i < trustManagers.length)); i++) {
                 if (trustManagers[i] instanceof KeyStoreTrustManager) {
                     try {
                         ((KeyStoreTrustManager) trustManagers[i]).checkServerTrusted(chain, peerName);
-                        resultBoolean = true;
+                        trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 } else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
                         ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, peerName);
-                        resultBoolean = true;
+                        trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 }
             }
         } else {
-            for (int i = 0; (!resultBoolean && (trustManagers != null) && (i < trustManagers.length)); i++) {
+            for (int i = 0; (!trusted && (trustManagers != null) && (i < trustManagers.length)); i++) {
                 if (trustManagers[i] instanceof KeyStoreTrustManager) {
                     try {
                         ((KeyStoreTrustManager) trustManagers[i]).checkClientTrusted(chain, peerName);
-                        resultBoolean = true;
+                        trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 } else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
                         ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, peerName);
-                        resultBoolean = true;
+                        trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 }
             }
         }
 
-        return resultBoolean;
+        return trusted;
     }
 
     private TrustManager[] defaultTrustManagers() {
