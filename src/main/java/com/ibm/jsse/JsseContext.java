@@ -54,11 +54,11 @@ final class JsseContext extends SslParameters {
     private final int                    levelExport      = 31;
     private final int                    levelAll         = 10;
 
-    // The level of each entry of cipherNames, in the order getEnabledCiphers lists them
+    // The level of each entry of protocolNames, in the order getEnabledProtocols lists them
     private final int[]                  levelCodes       = { levelRsa, levelDh,
             levelExport, levelExport, levelAll, levelRsaDh };
 
-	private final String[]               cipherNames      = { decryptString(""),
+	private final String[]               protocolNames    = { decryptString(""),
             decryptString(""), decryptString(""),
             decryptString(""), decryptString(""),
             decryptString("") };
@@ -178,8 +178,8 @@ final class JsseContext extends SslParameters {
         return (new SslParameters()).getCipherSuites();
     }
     
-    final synchronized String[] getEnabledCiphers() {
-    	String[] getSupportedCiphers = null;
+    final synchronized String[] getEnabledProtocols() {
+    	String[] enabledProtocols = null;
     	try {
 	        Vector resultVector = new Vector();
 	
@@ -202,30 +202,30 @@ final class JsseContext extends SslParameters {
 	        if (debugEnabled)
 	            System.out.println(decryptString("") + resultVector.toString());
 	
-	        getSupportedCiphers = (String[]) resultVector.toArray(new String[0]);
+	        enabledProtocols = (String[]) resultVector.toArray(new String[0]);
 	
     	} catch(Exception e) {
     		System.out.println(decryptString(""));
     	}
         
-        return getSupportedCiphers;
+        return enabledProtocols;
     }
 
-    final void setCipherNames(String[] cipherNames) throws IllegalArgumentException {
+    final void setEnabledProtocols(String[] protocols) throws IllegalArgumentException {
         StringBuffer buffer = new StringBuffer();
         int level = levelRsaDh;
 
-        if (cipherNames == null)
+        if (protocols == null)
             throw new IllegalArgumentException(decryptString(""));
 
-        for (int i = 0; i < cipherNames.length; i++)
-            for (int j = 0; j < this.cipherNames.length; j++) {
-                if (cipherNames[i].equals(this.cipherNames[j])) {
-                    buffer.append(cipherNames[i]);
+        for (int i = 0; i < protocols.length; i++)
+            for (int j = 0; j < protocolNames.length; j++) {
+                if (protocols[i].equals(protocolNames[j])) {
+                    buffer.append(protocols[i]);
                     buffer.append(" ");
                     break;
-                } else if (j == this.cipherNames.length - 1) {
-                    throw new IllegalArgumentException(cipherNames[i]);
+                } else if (j == protocolNames.length - 1) {
+                    throw new IllegalArgumentException(protocols[i]);
                 }
             }
         StringTokenizer tokenizer = new StringTokenizer(buffer.toString());
@@ -233,8 +233,8 @@ final class JsseContext extends SslParameters {
             while (tokenizer.hasMoreTokens()) {
                 String name = tokenizer.nextToken();
 
-                for (int j = 0; j < this.cipherNames.length; j++) {
-                    if (name.equals(this.cipherNames[j])) {
+                for (int j = 0; j < protocolNames.length; j++) {
+                    if (name.equals(protocolNames[j])) {
                         level = levelCodes[j];
                     }
                 }

@@ -56,17 +56,17 @@ public final class SecureServerSocket extends SSLServerSocket
 
    public String[] getSupportedProtocols()
    {
-      return config.getEnabledCiphers();
+      return config.getEnabledProtocols();
    }
 
    public String[] getEnabledProtocols()
    {
-      return config.getEnabledCiphers();
+      return config.getEnabledProtocols();
    }
 
    public void setEnabledProtocols(String ap[])
    {
-      config.setCipherNames(ap);
+      config.setEnabledProtocols(ap);
    }
 
    public void setNeedClientAuth(boolean flag)

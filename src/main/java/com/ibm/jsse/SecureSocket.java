@@ -201,17 +201,17 @@ final class SecureSocket extends SSLSocket
 
    public String[] getSupportedProtocols()
    {
-      return config.getEnabledCiphers();
+      return config.getEnabledProtocols();
    }
 
    public String[] getEnabledProtocols()
    {
-      return config.getEnabledCiphers();
+      return config.getEnabledProtocols();
    }
 
    public void setEnabledProtocols(String ap[])
    {
-      config.setCipherNames(ap);
+      config.setEnabledProtocols(ap);
    }
 
 
