@@ -65,18 +65,18 @@ final class JsseContext extends SslParameters {
 
     JsseContext() {
         serverSide = new SessionCache();
-        serverSide.setCacheSize(0);
+        serverSide.setSide(0);
         clientSide = new SessionCache();
-        clientSide.setCacheSize(1);
+        clientSide.setSide(1);
         verbose = debugEnabled;
         applyLevel(levelRsaDh);
     }
 
     JsseContext(int level) {
         serverSide = new SessionCache();
-        serverSide.setCacheSize(0);
+        serverSide.setSide(0);
         clientSide = new SessionCache();
-        clientSide.setCacheSize(1);
+        clientSide.setSide(1);
         verbose = debugEnabled;
         applyLevel(level);
     }

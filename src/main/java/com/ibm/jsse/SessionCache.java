@@ -92,14 +92,14 @@ final class SessionCache implements SSLSessionContext{
 	}
 
 	/**
-	 * Sets the size of the caching.
+	 * Sets the side whose cache size ProtocolSession keeps: 0 the server, 1 the client.
 	 */
-	void setCacheSize(int newSize){
-		this.cacheSize = newSize;
+	void setSide(int newSide){
+		this.side = newSide;
 	}
 
-	int getCacheSize(){
-		return cacheSize;
+	int getSide(){
+		return side;
 	}
 
 	public javax.net.ssl.SSLSession getSession( byte[] id ){
@@ -167,7 +167,7 @@ final class SessionCache implements SSLSessionContext{
 		if( size < 0 ) throw new IllegalArgumentException();
 		try{
 			SessionImpl simpl = head;
-			com.ibm.sslite.ProtocolSession.setCacheSize( getCacheSize(), size );
+			com.ibm.sslite.ProtocolSession.setCacheSize( getSide(), size );
 		}catch( com.ibm.sslite.SslProtocolException spe ){
 			//do nothing
 		}
@@ -179,12 +179,12 @@ final class SessionCache implements SSLSessionContext{
 	public int getSessionCacheSize(){
 		try{
 			SessionImpl simpl = head;
-			return com.ibm.sslite.ProtocolSession.getCacheSize( getCacheSize() );
+			return com.ibm.sslite.ProtocolSession.getCacheSize( getSide() );
 		}catch( com.ibm.sslite.SslProtocolException spe ){
 			return 0;
 		}
 	}
 	
-	private int cacheSize;
+	private int side;
 
 }
