@@ -166,7 +166,6 @@ final class SessionCache implements SSLSessionContext{
 	public void setSessionCacheSize( int size ) throws IllegalArgumentException{
 		if( size < 0 ) throw new IllegalArgumentException();
 		try{
-			SessionImpl simpl = head;
 			com.ibm.sslite.ProtocolSession.setCacheSize( getSide(), size );
 		}catch( com.ibm.sslite.SslProtocolException spe ){
 			//do nothing
@@ -178,7 +177,6 @@ final class SessionCache implements SSLSessionContext{
 	 */
 	public int getSessionCacheSize(){
 		try{
-			SessionImpl simpl = head;
 			return com.ibm.sslite.ProtocolSession.getCacheSize( getSide() );
 		}catch( com.ibm.sslite.SslProtocolException spe ){
 			return 0;
