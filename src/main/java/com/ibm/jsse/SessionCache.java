@@ -40,21 +40,21 @@ final class SessionCache implements SSLSessionContext{
 	synchronized SessionImpl getOrCreate( com.ibm.sslite.ProtocolSession ps, JsseContext lcl ){
 		//traverse through the link list of sessions
 		SessionImpl simpl = head;
-		SessionImpl nextOne = null; //the last session kept in the list
+		SessionImpl previous = null; //the last session kept in the list
 		while( simpl != null ){
 			if( simpl.connection.isValid() ){
 				if( simpl.connection == ps ){
 					simpl.lastAccessedTime = System.currentTimeMillis();
 					return simpl;
 				}else{
-					nextOne = simpl;
+					previous = simpl;
 					simpl = simpl.next;
 				}
 			}else{//else the session already expired, so we get rid of it
-				if( nextOne == null ){
+				if( previous == null ){
 					head = simpl.next;
 				}else{
-					nextOne.next = simpl.next;
+					previous.next = simpl.next;
 				}
 				simpl = simpl.next;
 			}
@@ -73,20 +73,20 @@ final class SessionCache implements SSLSessionContext{
 	synchronized void remove( SessionImpl target ){
 		target.connection.invalidate();
 		//traverse through the link list of sessions
-		SessionImpl nextOne = null;
+		SessionImpl previous = null;
 		SessionImpl simpl = head;
 		while( simpl != null ){
 			if( simpl == target ){
 				//we found it, now go delete it
-				if( nextOne == null ){
+				if( previous == null ){
 					//used to be the head of the session list
 					this.head = simpl.next;
 				}else{
-					nextOne.next = simpl.next;
+					previous.next = simpl.next;
 				}
 				break; //out of the loop
 			}
-			nextOne = simpl;
+			previous = simpl;
 			simpl = simpl.next;
 		}
 	}
@@ -109,17 +109,17 @@ final class SessionCache implements SSLSessionContext{
 	public synchronized java.util.Enumeration getIds(){
 		java.util.Vector vec = new Vector();
 		SessionImpl simpl = head;
-		SessionImpl nextOne = null;
+		SessionImpl previous = null;
 		while( simpl != null ){
 			if( simpl.connection.isValid() ){
 				vec.addElement( simpl.getId() );
-				nextOne = simpl;
+				previous = simpl;
 				simpl = simpl.next;
 			}else{//else the session is already expired, so we get rid of it
-				if( nextOne == null ){
+				if( previous == null ){
 					head = simpl.next;
 				}else{
-					nextOne.next = simpl.next;
+					previous.next = simpl.next;
 				}
 				simpl = simpl.next;
 			}
