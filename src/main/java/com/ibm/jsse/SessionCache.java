@@ -37,7 +37,7 @@ final class SessionCache implements SSLSessionContext{
 	/**
 	 * Return the cache content for the given connection.
 	 */
-	synchronized SessionImpl getOrCreate( com.ibm.sslite.ProtocolSession ps, JsseContext lcl ){
+	synchronized SessionImpl getOrCreate( com.ibm.sslite.ProtocolSession ps, JsseContext config ){
 		//traverse through the link list of sessions
 		SessionImpl simpl = head;
 		SessionImpl previous = null; //the last session kept in the list
@@ -61,7 +61,7 @@ final class SessionCache implements SSLSessionContext{
 		}
 		//no cached session for this connection, create a new one
 		SessionImpl ss;
-		ss = new SessionImpl(ps, this, lcl);
+		ss = new SessionImpl(ps, this, config);
 		ss.next = this.head;
 		this.head = ss;
 		return ss;
@@ -137,7 +137,7 @@ final class SessionCache implements SSLSessionContext{
 		SessionImpl simpl = head;
 		while( simpl != null ){
 			try{
-				simpl.certConverter.setOption( 1, secs );
+				simpl.config.setOption( 1, secs );
 			}catch( com.ibm.sslite.SslProtocolException spe ){
 				// do nothing
 			}
@@ -152,7 +152,7 @@ final class SessionCache implements SSLSessionContext{
 	public int getSessionTimeout(){
 		try{
 			SessionImpl simpl = head;
-			return ( simpl == null ) ? 0 : simpl.certConverter.getOption( 1 );
+			return ( simpl == null ) ? 0 : simpl.config.getOption( 1 );
 		}catch( com.ibm.sslite.SslProtocolException spe ){
 			return 0;
 		}

@@ -17,14 +17,14 @@ final class SessionImpl implements javax.net.ssl.SSLSession{
 	byte[] id;
 	long creationTime;
 	long lastAccessedTime;
-	JsseContext certConverter;
+	JsseContext config;
 	private Hashtable values = new Hashtable();
 	
-	SessionImpl(com.ibm.sslite.ProtocolSession ps,SessionCache sc, JsseContext certConv){
+	SessionImpl(com.ibm.sslite.ProtocolSession ps,SessionCache sc, JsseContext config){
 		context = sc;
 		creationTime = lastAccessedTime = System.currentTimeMillis();
 		connection = ps;
-		certConverter = certConv;
+		this.config = config;
 	}
 	
 	/**
