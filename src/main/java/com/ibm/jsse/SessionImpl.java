@@ -161,9 +161,7 @@ final class SessionImpl implements javax.net.ssl.SSLSession{
 	 * Returns the local certificate chain.
 	 */
 	public java.security.cert.Certificate[] getLocalCertificates(){
-		java.security.cert.Certificate[] retval;
-		retval = JsseContext.toCertificateChain( connection.getLocalCertificates() );
-		return retval;
+		return JsseContext.toCertificateChain( connection.getLocalCertificates() );
 	}
 	
 	/**
