@@ -44,9 +44,9 @@ public final class SecureServerSocket extends SSLServerSocket
       return config.getCipherSuites();
    }
 
-   public void setEnabledCipherSuites(String a[])
+   public void setEnabledCipherSuites(String suites[])
    {
-      config.setCipherList(a);
+      config.setCipherList(suites);
    }
 
    public String[] getSupportedCipherSuites()
@@ -64,9 +64,9 @@ public final class SecureServerSocket extends SSLServerSocket
       return config.getEnabledProtocols();
    }
 
-   public void setEnabledProtocols(String ap[])
+   public void setEnabledProtocols(String protocols[])
    {
-      config.setEnabledProtocols(ap);
+      config.setEnabledProtocols(protocols);
    }
 
    public void setNeedClientAuth(boolean flag)

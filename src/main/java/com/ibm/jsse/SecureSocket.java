@@ -194,9 +194,9 @@ final class SecureSocket extends SSLSocket
       return config.getCipherSuites();
    }
 
-   public void setEnabledCipherSuites(String a[])
+   public void setEnabledCipherSuites(String suites[])
    {
-      config.setCipherList(a);
+      config.setCipherList(suites);
    }
 
    public String[] getSupportedProtocols()
@@ -209,9 +209,9 @@ final class SecureSocket extends SSLSocket
       return config.getEnabledProtocols();
    }
 
-   public void setEnabledProtocols(String ap[])
+   public void setEnabledProtocols(String protocols[])
    {
-      config.setEnabledProtocols(ap);
+      config.setEnabledProtocols(protocols);
    }
 
 
