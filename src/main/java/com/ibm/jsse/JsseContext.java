@@ -446,11 +446,11 @@ final class JsseContext extends SslParameters {
         return trusted;
     }
 
-    protected boolean checkCertificateChainFull(Object objectKey, SslKeyOperation k, SslKeyOperation srvCertChain, SslProtocolException e) {
+    protected boolean checkCertificateChainFull(Object objectKey, SslKeyOperation key, SslKeyOperation srvCertChain, SslProtocolException e) {
         if (verbose)
             System.out.println(decryptString("") + objectKey + "");
 
-        java.security.cert.X509Certificate[] chain = toJavaCertificates(k);
+        java.security.cert.X509Certificate[] chain = toJavaCertificates(key);
 
         boolean trusted = false;
 
