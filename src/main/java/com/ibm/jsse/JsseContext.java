@@ -508,12 +508,12 @@ final class JsseContext extends SslParameters {
     {
         java.security.cert.X509Certificate[] chain = null;
         if (key != null) {
-            SslKeyOperation nextKey = key;
-            SslKeyOperation tempKey;
+            SslKeyOperation last = key;
+            SslKeyOperation next;
             int chainLength = 1;
 
-            while (((tempKey = nextKey.getNext()) != null) && (nextKey != tempKey)) {
-                nextKey = tempKey;
+            while (((next = last.getNext()) != null) && (last != next)) {
+                last = next;
                 chainLength++;
             }
 
