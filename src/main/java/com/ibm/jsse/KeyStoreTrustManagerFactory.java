@@ -22,11 +22,11 @@ public final class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi
 
    static
    {
-      String s = (String) AccessController
+      String debugValue = (String) AccessController
             .doPrivileged(new SystemPropertyActionD());
-      if (s != null)
+      if (debugValue != null)
       {
-         debug = s.equalsIgnoreCase(decode(""));
+         debug = debugValue.equalsIgnoreCase(decode(""));
       }
    }
 
@@ -40,10 +40,10 @@ public final class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi
          FileInputStream fileinputstream = null;
          try
          {
-            String temp = System.getProperty(decode(""), "");
-            if (temp.length() == 0)
+            String ksName = System.getProperty(decode(""), "");
+            if (ksName.length() == 0)
             {
-               temp = "";
+               ksName = "";
                // Without an explicit store path, try two fixed locations below
                // directories named by system properties.
                File f = new File(System.getProperty(decode(""))
@@ -52,42 +52,42 @@ public final class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi
                      + separator + decode(""));
                if (f.exists())
                {
-                  temp = f.getPath();
+                  ksName = f.getPath();
                }
                else
                {
-                  File file3 = new File(System.getProperty(decode(""))
+                  File secondFile = new File(System.getProperty(decode(""))
                         + separator + decode("")
                         + separator + decode("")
                         + separator + decode(""));
-                  if (file3.exists())
+                  if (secondFile.exists())
                   {
-                     temp = file3.getPath();
+                     ksName = secondFile.getPath();
                   }
                }
             }
 
-            String temp2 = System.getProperty(decode(""),
+            String ksType = System.getProperty(decode(""),
                      KeyStore.getDefaultType());
-            String temp3 = System.getProperty(decode(""), "");
+            String ksPassword = System.getProperty(decode(""), "");
             if (debug)
             {
                System.out.println(decode("")
-                     + temp);
+                     + ksName);
                System.out.println(decode("")
-                     + temp2);
+                     + ksType);
             }
-            if (temp.length() == 0)
+            if (ksName.length() == 0)
                return;
-            fileinputstream = new FileInputStream(temp);
-            if (temp2.length() != 0)
+            fileinputstream = new FileInputStream(ksName);
+            if (ksType.length() != 0)
             {
                if (debug)
                   System.out.println(decode(""));
-               ks = KeyStore.getInstance(temp2);
+               ks = KeyStore.getInstance(ksType);
                char[] password = null;
-               if (temp3.length() != 0)
-                  password = temp3.toCharArray();
+               if (ksPassword.length() != 0)
+                  password = ksPassword.toCharArray();
                ks.load(fileinputstream, password);
             } else
             {
