@@ -107,10 +107,10 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 						}
 					}		
 				}
-				String kstore = System.getProperty(
+				String ksType = System.getProperty(
 						decodeString(""),
 						KeyStore.getDefaultType());
-				String password2 = System.getProperty(
+				String ksPassword = System.getProperty(
 						decodeString(""),
 						defaultKeyStorePassword);
 				if (debug) {
@@ -119,19 +119,19 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 									+ ksName);
 					System.out
 							.println(decodeString("")
-									+ kstore);
+									+ ksType);
 				}
 				if (ksName.length() != 0) {
 					fis = new FileInputStream(ksName);
 				}
 				// Check for the keystore type property. If set create the
 				// keystore object with this type
-				if (kstore.length() != 0) {
+				if (ksType.length() != 0) {
 					if (debug) {
 						System.out
 								.println(decodeString(""));
 					}
-					ks = KeyStore.getInstance(kstore);
+					ks = KeyStore.getInstance(ksType);
 				} else {
 					if (debug) {
 						System.out
@@ -141,8 +141,8 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 					ks = KeyStore.getInstance(decodeString(""));
 				}
 				char[] passphrase = null;
-				if (password2.length() != 0) {
-					passphrase = password2.toCharArray();
+				if (ksPassword.length() != 0) {
+					passphrase = ksPassword.toCharArray();
 				}
 				// Load the keystore contents
 				ks.load(fis, passphrase);
