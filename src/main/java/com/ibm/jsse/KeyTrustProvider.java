@@ -134,19 +134,19 @@ final class KeyTrustProvider extends com.ibm.sslite.SslKeyRing {
 
     public com.ibm.sslite.SslKeyOperation []selectChains(byte dname[], int cc_start, int cc_len, int version, boolean is_server) {
         String algorithm;
-        String []key_types;
+        String []aliases;
         com.ibm.sslite.SslKeyOperation []chains;
         int    i, valid_chains = 0;
 
         if (keyManager == null)
             return null;
         algorithm = (version == 1)? decodeString(""): decodeString("");
-        key_types = is_server? keyManager.getServerAliases(algorithm, null): keyManager.getClientAliases(algorithm, null);
-        if (key_types == null)
+        aliases = is_server? keyManager.getServerAliases(algorithm, null): keyManager.getClientAliases(algorithm, null);
+        if (aliases == null)
             return null;
-        chains = new com.ibm.sslite.SslKeyOperation [key_types.length];
-        for (i = 0; i < key_types.length; i++) {
-            chains[valid_chains] = loadChainForAlias(key_types[i]);
+        chains = new com.ibm.sslite.SslKeyOperation [aliases.length];
+        for (i = 0; i < aliases.length; i++) {
+            chains[valid_chains] = loadChainForAlias(aliases[i]);
             if (chains[valid_chains] != null)
                 valid_chains++;
         }
