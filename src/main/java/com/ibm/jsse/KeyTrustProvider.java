@@ -132,7 +132,7 @@ final class KeyTrustProvider extends com.ibm.sslite.SslKeyRing {
         return b;
     }
 
-    public com.ibm.sslite.SslKeyOperation []selectChains(byte dname[], int cc_start, int cc_len, int version, boolean is_server) {
+    public com.ibm.sslite.SslKeyOperation []selectChains(byte dname[], int cc_start, int cc_len, int keyKind, boolean is_server) {
         String algorithm;
         String []aliases;
         com.ibm.sslite.SslKeyOperation []chains;
@@ -140,7 +140,7 @@ final class KeyTrustProvider extends com.ibm.sslite.SslKeyRing {
 
         if (keyManager == null)
             return null;
-        algorithm = (version == 1)? decodeString(""): decodeString("");
+        algorithm = (keyKind == 1)? decodeString(""): decodeString("");
         aliases = is_server? keyManager.getServerAliases(algorithm, null): keyManager.getClientAliases(algorithm, null);
         if (aliases == null)
             return null;
@@ -158,13 +158,13 @@ final class KeyTrustProvider extends com.ibm.sslite.SslKeyRing {
         return chains;
     }
 
-    public com.ibm.sslite.SslKeyOperation chooseChain(int version, boolean is_preferred_auth, boolean is_server) {
+    public com.ibm.sslite.SslKeyOperation chooseChain(int keyKind, boolean is_preferred_auth, boolean is_server) {
         String algorithm, type, alias;
 
         if (keyManager == null)
             return null;
-        algorithm = (version == 1)? decodeString(""): decodeString("");
-        type = (version == 1)? decodeString(""): decodeString("");
+        algorithm = (keyKind == 1)? decodeString(""): decodeString("");
+        type = (keyKind == 1)? decodeString(""): decodeString("");
         alias = is_server? keyManager.chooseServerAlias(algorithm, null, null):
             keyManager.chooseClientAlias(new String [] {type}, null, null);
         return loadChainForAlias(alias);
