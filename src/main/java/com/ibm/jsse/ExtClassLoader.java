@@ -38,7 +38,7 @@ class ExtClassLoader extends URLClassLoader{
 	 * Splits the path held in a system property into files.
 	 */
 	private static java.io.File[] getSystemClassPath(){
-		String pathString = (String) System.getProperty(decodeString(""));
+		String pathString = System.getProperty(decodeString(""));
 		java.io.File[] result;
 		if( pathString != null ) {
 			StringTokenizer st = new StringTokenizer( pathString, java.io.File.pathSeparator );

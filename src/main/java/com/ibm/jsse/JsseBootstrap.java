@@ -144,8 +144,7 @@ public class JsseBootstrap{
 	}	
 	
 	static File[] parseClassPath( String classPath ){
-		File[] classPathFiles = splitPath(classPath);
-		return classPathFiles;
+		return splitPath(classPath);
 	}
 
 	static URL[] toURLArray( File[] classPath ){

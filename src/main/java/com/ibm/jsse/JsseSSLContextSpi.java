@@ -85,7 +85,7 @@ public class JsseSSLContextSpi extends JsseSSLContextBase {
         byte []toReturn = new byte [keyData.length() * 7 / 8];
         int pos = 0, buff = 0, buffLen = 0, offset = 0;
         do {
-            buff = (buff << 7) + (int)keyData.charAt(pos++);
+            buff = (buff << 7) + keyData.charAt(pos++);
             buffLen += 7;
             if (buffLen >= 8) {
                 buffLen -= 8;

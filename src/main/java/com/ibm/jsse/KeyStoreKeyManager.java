@@ -270,8 +270,7 @@ final class KeyStoreKeyManager
 		if(alias == null)
 			return null;
 		try{
-			java.security.Key ss = keyStore.getKey(alias, password);
-			return (PrivateKey)ss;
+			return (PrivateKey)keyStore.getKey(alias, password);
 		}
 		catch (Exception exception)	
 		{

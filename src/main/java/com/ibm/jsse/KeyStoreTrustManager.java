@@ -221,7 +221,7 @@ final class KeyStoreTrustManager
                 }
 
                 boolean digitalSignature = keyUsage[0];
-                boolean keyEncipherment = ((keyUsage.length >= 3) ? keyUsage[2]: false);
+                boolean keyEncipherment = (keyUsage.length >= 3) && keyUsage[2];
                 if(!isServer)
                 {
                     if(!digitalSignature)
