@@ -20,7 +20,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 	private static boolean debug = false;
 	static {
 		String debugValue = ((String) java.security.AccessController
-				.doPrivileged(new SystemPropertyActionB()));
+				.doPrivileged(new KeyManagerDebugPropertyAction()));
 		if (debugValue != null) {
 			debug = debugValue.equalsIgnoreCase(decodeString(""));
 		}

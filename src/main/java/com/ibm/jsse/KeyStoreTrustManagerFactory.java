@@ -23,7 +23,7 @@ public final class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi
    static
    {
       String debugValue = (String) AccessController
-            .doPrivileged(new SystemPropertyActionD());
+            .doPrivileged(new TrustManagerDebugPropertyAction());
       if (debugValue != null)
       {
          debug = debugValue.equalsIgnoreCase(decode(""));

@@ -1,30 +1,29 @@
 package com.ibm.jsse;
 
-class SystemPropertyActionB implements java.security.PrivilegedAction{
-	public Object run(){
+class TrustManagerDebugPropertyAction implements java.security.PrivilegedAction{
+	public Object run(){		
 		return System.getProperty(decodeString(""));
 	}
 	
-		
 	private static String decodeString( String s ){
 		char[] chars = s.toCharArray();
 		int index = 0, length = chars.length;
 		do{
 			switch( index % 5 ){
 				case 0:
-				chars[index] ^= 'F';
+				chars[index] ^= '\027';
 				break;
 				case 1:
-				chars[index] ^= '\034';
+				chars[index] ^= '_';
 				break;
 				case 2:
-				chars[index] ^= '`';
+				chars[index] ^= 'a';
 				break;
 				case 3:
-				chars[index] ^= 'p';
+				chars[index] ^= 'U';
 				break;
 				default:
-				chars[index] ^= '\005';
+				chars[index] ^= 'r';
 				break;
 			}
 		}while( ++index < length );

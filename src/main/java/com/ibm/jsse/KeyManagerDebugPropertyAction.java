@@ -1,29 +1,30 @@
 package com.ibm.jsse;
 
-class SystemPropertyActionD implements java.security.PrivilegedAction{
-	public Object run(){		
+class KeyManagerDebugPropertyAction implements java.security.PrivilegedAction{
+	public Object run(){
 		return System.getProperty(decodeString(""));
 	}
 	
+		
 	private static String decodeString( String s ){
 		char[] chars = s.toCharArray();
 		int index = 0, length = chars.length;
 		do{
 			switch( index % 5 ){
 				case 0:
-				chars[index] ^= '\027';
+				chars[index] ^= 'F';
 				break;
 				case 1:
-				chars[index] ^= '_';
+				chars[index] ^= '\034';
 				break;
 				case 2:
-				chars[index] ^= 'a';
+				chars[index] ^= '`';
 				break;
 				case 3:
-				chars[index] ^= 'U';
+				chars[index] ^= 'p';
 				break;
 				default:
-				chars[index] ^= 'r';
+				chars[index] ^= '\005';
 				break;
 			}
 		}while( ++index < length );
