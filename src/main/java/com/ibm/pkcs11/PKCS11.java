@@ -81,12 +81,9 @@ public abstract class PKCS11
         throws PKCS11Exception
     {
         PKCS11Slot[] slotList;
-        PKCS11Slot result;
 
         slotList = getSlotList(true);
-        result = (slotList.length > 0) ? (PKCS11Slot) slotList[0] : null;
-
-        return result;
+        return (slotList.length > 0) ? slotList[0] : null;
     }
 
 

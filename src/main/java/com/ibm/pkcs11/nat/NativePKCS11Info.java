@@ -49,7 +49,7 @@ public class NativePKCS11Info
     {
         StringBuffer result;
 
-        result = new StringBuffer(String.valueOf(super.toString()));
+        result = new StringBuffer(super.toString());
         result.append(unscramble("")).append(wrapperVersion);
 
         return result.toString();

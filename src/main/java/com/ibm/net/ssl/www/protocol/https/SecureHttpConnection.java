@@ -188,7 +188,7 @@ final class SecureHttpConnection extends HttpClient
   private SecureHttpConnection (SSLSocketFactory sf, URL u)
     throws IOException
   {
-      this(sf, u, (String)null, -1);
+      this(sf, u, null, -1);
   }
 
   /**
@@ -321,8 +321,7 @@ final class SecureHttpConnection extends HttpClient
 	proxyPort	= (proxyPort != 0) ? proxyPort : loadProxyPort();
 
     Socket sock = null;
-    SSLSocketFactory factory = null;
-    factory = socketFactory;
+    SSLSocketFactory factory = socketFactory;
 
     if ((proxyHost != null) && !isNonProxyHost()) {
       try {
@@ -354,8 +353,7 @@ final class SecureHttpConnection extends HttpClient
   {
     if (!isCachedConnection()) {
       SSLSocket sock = null;
-      SSLSocketFactory factory = null;
-      factory = socketFactory;
+      SSLSocketFactory factory = socketFactory;
 
 	if(!(serverSocket instanceof SSLSocket))
 	{
@@ -380,7 +378,7 @@ final class SecureHttpConnection extends HttpClient
 	sock.setEnabledProtocols(protocols);
       if ( cipherSuites != null)
 	sock.setEnabledCipherSuites(cipherSuites);
-      ((SSLSocket)sock).addHandshakeCompletedListener(this);
+      sock.addHandshakeCompletedListener(this);
 
       sock.startHandshake();
       session = sock.getSession();
