@@ -237,9 +237,9 @@ final class SecureHttpConnection extends HttpClient
 
   static HttpClient getConnectionForProxy(SSLSocketFactory socketFactory,
 						   URL url, HostnameVerifier verifier,
-								  String p, int pt)
+								  String proxyH, int proxyP)
 	throws IOException {
-	return getConnectionInternal(socketFactory, url, verifier, p, pt, true);
+	return getConnectionInternal(socketFactory, url, verifier, proxyH, proxyP, true);
   }
 
   static HttpClient getConnectionInternal(SSLSocketFactory socketFactory,
@@ -467,8 +467,8 @@ final class SecureHttpConnection extends HttpClient
 	}
 
 	if (!verified) {
-	    String peerName = session.getCipherSuite();
-	    if (peerName != null && peerName.indexOf(decryptString("")) != -1) {
+	    String cipherSuite = session.getCipherSuite();
+	    if (cipherSuite != null && cipherSuite.indexOf(decryptString("")) != -1) {
 		verified = true;
 	    }
 	}
@@ -489,37 +489,37 @@ final class SecureHttpConnection extends HttpClient
     }
 
     // Compares the host name against a certificate name, token by token.
-    private boolean matchesHostname(String name, String hostname) {
+    private boolean matchesHostname(String name, String certName) {
 	try {
 	    name = name.toLowerCase();
-	    hostname = hostname.toLowerCase();
+	    certName = certName.toLowerCase();
 
 	    StringTokenizer nameST = new StringTokenizer(name, "");
-	    StringTokenizer hostST = new StringTokenizer(hostname, "");
+	    StringTokenizer certST = new StringTokenizer(certName, "");
 
-	    if (nameST.countTokens() != hostST.countTokens()) {
+	    if (nameST.countTokens() != certST.countTokens()) {
 		return false;
 	    }
 
 	    while (nameST.hasMoreTokens()) {
 		String nameT = nameST.nextToken();
-		String hostT = hostST.nextToken();
-		String com = "";
+		String certT = certST.nextToken();
+		String wildcard = "";
 
-		int hostIdx = hostT.indexOf(com);
-		while (hostIdx != -1) {
-		    String hostFirst = hostT.substring(0,hostIdx);
-		    hostT = hostT.substring(hostIdx+1);
+		int certIdx = certT.indexOf(wildcard);
+		while (certIdx != -1) {
+		    String certFirst = certT.substring(0,certIdx);
+		    certT = certT.substring(certIdx+1);
 		    int nameIdx = -1;
-		    if ((nameIdx = nameT.indexOf(hostFirst)) == -1) {
+		    if ((nameIdx = nameT.indexOf(certFirst)) == -1) {
 			return false;
 		    }
-		    nameT = nameT.substring(nameIdx+hostFirst.length());
-		    hostIdx = hostT.indexOf(com);
+		    nameT = nameT.substring(nameIdx+certFirst.length());
+		    certIdx = certT.indexOf(wildcard);
 		}
 
-		if (hostIdx < 0) {
-		    if (!nameT.endsWith(hostT)) {
+		if (certIdx < 0) {
+		    if (!nameT.endsWith(certT)) {
 			return false;
 		    }
 		}
