@@ -37,7 +37,7 @@ final class JsseContext extends SslParameters {
     private static boolean               debugEnabled;
 
     static {
-        String str = (String) AccessController.doPrivileged(new SystemPropertyAction());
+        String str = (String) AccessController.doPrivileged(new JsseContextDebugPropertyAction());
         if (str != null)
         {
             debugEnabled = str.equalsIgnoreCase(decryptString(""));

@@ -30,7 +30,7 @@ public class JsseSSLContextSpi extends JsseSSLContextBase {
     static private boolean debug = false;
 	static {
 		String debugValue = ((String) java.security.AccessController
-				.doPrivileged(new SystemPropertyActionC()));
+				.doPrivileged(new SSLContextDebugPropertyAction()));
 		if (debugValue != null) {
 			debug = debugValue.equalsIgnoreCase(decodeString(""));
 		}

@@ -1,6 +1,6 @@
 package com.ibm.jsse;
 
-class SystemPropertyActionC implements java.security.PrivilegedAction{
+class SSLContextDebugPropertyAction implements java.security.PrivilegedAction{
 	public Object run(){		
 		return System.getProperty(decodeString(""));
 	}

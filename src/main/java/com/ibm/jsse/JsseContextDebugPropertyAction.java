@@ -1,6 +1,6 @@
 package com.ibm.jsse;
 
-class SystemPropertyAction implements java.security.PrivilegedAction{
+class JsseContextDebugPropertyAction implements java.security.PrivilegedAction{
 
 	public Object run() {
 		return System.getProperty(decodeString(""));
