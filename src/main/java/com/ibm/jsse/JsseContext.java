@@ -44,7 +44,7 @@ final class JsseContext extends SslParameters {
         }
     }
 
-    private String                       peerName;
+    private String                       authType;
 
     private byte                         clientAuthMode   = 0;
 
@@ -329,7 +329,7 @@ final class JsseContext extends SslParameters {
     protected boolean checkPeerName(Object objectKey, ProtocolSession protocolSession) {
         if (verbose)
             System.out.println(decryptString("") + objectKey + "");
-        peerName = mapProtocolName(protocolSession.getProtocolName());
+        authType = mapProtocolName(protocolSession.getProtocolName());
         return ((SecureSocket) objectKey).enableSessionCreation;
     }
 
@@ -367,13 +367,13 @@ final class JsseContext extends SslParameters {
             for (int i = 0; (!trusted && (trustManagers != null) && (i < trustManagers.length)); i++) {
                 if (trustManagers[i] instanceof KeyStoreTrustManager) {
                     try {
-                        ((KeyStoreTrustManager) trustManagers[i]).checkServerTrusted(chain, peerName);
+                        ((KeyStoreTrustManager) trustManagers[i]).checkServerTrusted(chain, authType);
                         trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 } else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
-                        ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, peerName);
+                        ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, authType);
                         trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
@@ -383,13 +383,13 @@ final class JsseContext extends SslParameters {
             for (int i = 0; (!trusted && (trustManagers != null) && (i < trustManagers.length)); i++) {
                 if (trustManagers[i] instanceof KeyStoreTrustManager) {
                     try {
-                        ((KeyStoreTrustManager) trustManagers[i]).checkClientTrusted(chain, peerName);
+                        ((KeyStoreTrustManager) trustManagers[i]).checkClientTrusted(chain, authType);
                         trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 } else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
-                        ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, peerName);
+                        ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, authType);
                         trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
@@ -411,13 +411,13 @@ final class JsseContext extends SslParameters {
             for (int i = 0; (!trusted && (trustManagers != null) && (i < trustManagers.length)); i++) {
                 if (trustManagers[i] instanceof KeyStoreTrustManager) {
                     try {
-                        ((KeyStoreTrustManager) trustManagers[i]).checkServerTrusted(chain, peerName);
+                        ((KeyStoreTrustManager) trustManagers[i]).checkServerTrusted(chain, authType);
                         trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 } else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
-                        ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, peerName);
+                        ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, authType);
                         trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
@@ -429,13 +429,13 @@ final class JsseContext extends SslParameters {
             for (int i = 0; (!trusted && (trustManagers != null) && (i < trustManagers.length)); i++) {
                 if (trustManagers[i] instanceof KeyStoreTrustManager) {
                     try {
-                        ((KeyStoreTrustManager) trustManagers[i]).checkClientTrusted(chain, peerName);
+                        ((KeyStoreTrustManager) trustManagers[i]).checkClientTrusted(chain, authType);
                         trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 } else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
-                        ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, peerName);
+                        ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, authType);
                         trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
@@ -459,13 +459,13 @@ final class JsseContext extends SslParameters {
             for (int i = 0; (!trusted && (trustManagers != null) && (i < trustManagers.length)); i++) {
                 if (trustManagers[i] instanceof KeyStoreTrustManager) {
                     try {
-                        ((KeyStoreTrustManager) trustManagers[i]).checkServerTrusted(chain, peerName);
+                        ((KeyStoreTrustManager) trustManagers[i]).checkServerTrusted(chain, authType);
                         trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 } else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
-                        ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, peerName);
+                        ((X509TrustManager) trustManagers[i]).checkServerTrusted(chain, authType);
                         trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
@@ -475,13 +475,13 @@ final class JsseContext extends SslParameters {
             for (int i = 0; (!trusted && (trustManagers != null) && (i < trustManagers.length)); i++) {
                 if (trustManagers[i] instanceof KeyStoreTrustManager) {
                     try {
-                        ((KeyStoreTrustManager) trustManagers[i]).checkClientTrusted(chain, peerName);
+                        ((KeyStoreTrustManager) trustManagers[i]).checkClientTrusted(chain, authType);
                         trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
                 } else if (trustManagers[i] instanceof X509TrustManager) {
                     try {
-                        ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, peerName);
+                        ((X509TrustManager) trustManagers[i]).checkClientTrusted(chain, authType);
                         trusted = true;
                     } catch (java.security.cert.CertificateException certException) {
                     }
