@@ -57,8 +57,8 @@ public class SslSocket extends Socket
         originalTimeout = getSoTimeout();
         setSoTimeout(500);
         savedTimeout = originalTimeout;
-        connection = secure ? (SslConnectionHandler)new TlsConnectionHandler(this, clientside, config, !keepAlive) :
-                              (SslConnectionHandler)new PlainConnectionHandler(this, clientside, config, port, !keepAlive);
+        connection = secure ? new TlsConnectionHandler(this, clientside, config, !keepAlive) :
+                              new PlainConnectionHandler(this, clientside, config, port, !keepAlive);
     }
 
 
