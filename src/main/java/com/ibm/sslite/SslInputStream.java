@@ -26,13 +26,13 @@ final class SslInputStream extends FileInputStream
     public void close()
         throws IOException
     {
-        SslEngine temp;
+        SslEngine current;
 
-        if ((temp = engine) != null) {
-            if (temp.useRawStreams) {
-                temp.rawInput.close();
+        if ((current = engine) != null) {
+            if (current.useRawStreams) {
+                current.rawInput.close();
             } else {
-                temp.connection.close();
+                current.connection.close();
             }
             engine = null;
         }
