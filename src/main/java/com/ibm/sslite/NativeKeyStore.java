@@ -69,8 +69,8 @@ public class NativeKeyStore
         throws Exception;
 
 
-    public static native void importKeyPair(final String encodedBytes, final String providerName,
-                                final int storeType, final byte[] encodeBytes,
+    public static native void importKeyPair(final String alias, final String providerName,
+                                final int storeType, final byte[] encodedBytes,
                                 final int encodedBytesLength, final int options,
                                 byte[] keyPart1, byte[] keyPart2, byte[] keyPart3, byte[] keyPart4, byte[] keyPart5,
                                 byte[] keyPart6)
